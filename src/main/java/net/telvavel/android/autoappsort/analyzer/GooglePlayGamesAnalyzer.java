@@ -58,6 +58,11 @@ public class GooglePlayGamesAnalyzer implements PackageAnalyzer {
 		return result;
 	}
 
+	@Override
+	public String getCategory(String originalCategory, String lang) {
+		return getCategory(originalCategory);
+	}
+
 	void getGameCategories() {
 		try {
 			cman = CacheManager.getInstance();

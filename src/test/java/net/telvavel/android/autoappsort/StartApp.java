@@ -1,0 +1,47 @@
+package net.telvavel.android.autoappsort;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app on Robolectric's device and prints its main screen, as the README says:
+ * mvn -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        print(activity);
+    }
+
+    static void print(MainActivity activity) {
+        System.out.println("== " + activity.getTitle());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            System.out.println("[dialog] " + message.getText() + "  [Cancel] [OK]");
+        }
+        if (activity.findViewById(R.id.llScanBtnContainer).isShown()) {
+            System.out.println("[Scan]");
+        }
+        Spinner spinner = activity.findViewById(R.id.spCategories);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            System.out.println((i == spinner.getSelectedItemPosition() ? "(*) " : "( ) ") + spinner.getItemAtPosition(i));
+        }
+        ListView list = activity.findViewById(R.id.lvApps);
+        for (int i = 0; i < list.getCount(); i++) {
+            TextView label = list.getAdapter().getView(i, null, list).findViewById(R.id.tvLabel);
+            System.out.println("  - " + label.getText());
+        }
+    }
+}
