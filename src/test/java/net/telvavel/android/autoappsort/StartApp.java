@@ -1,6 +1,7 @@
 package net.telvavel.android.autoappsort;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,15 +14,28 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app on Robolectric's device and prints its main screen, as the README says:
- * mvn -q test -Dtest=StartApp
+ * mvn -q test -Dtest=StartApp [-Dapps=PACKAGE=Label,...] [-Dplaystore.url=URL -Dscan=true]
+ * apps are installed first; scan answers OK to the scan prompt and waits for the scan to end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
+        for (String app : System.getProperty("apps", "").split(",")) {
+            if (!app.isEmpty()) {
+                Device.install(app.split("=")[0], app.split("=")[1], false);
+            }
+        }
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         print(activity);
+        if (Boolean.getBoolean("scan")) {
+            System.out.println("> OK");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                    && !ShadowDialog.getLatestDialog().isShowing());
+            print(activity);
+        }
     }
 
     static void print(MainActivity activity) {

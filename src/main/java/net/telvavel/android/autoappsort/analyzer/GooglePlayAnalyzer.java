@@ -78,6 +78,9 @@ public class GooglePlayAnalyzer implements PackageAnalyzer {
         try {
             String category;
             int cat_start_pos = result.indexOf(cat_start);
+            // A page without the genre link has no category.
+            if (cat_start_pos == -1)
+                return null;
 
             cat_start_pos = result.indexOf(">", cat_start_pos) + 1;
             // If no "</a>" follows, cat_end_pos is -1 and substring throws, which is caught below
