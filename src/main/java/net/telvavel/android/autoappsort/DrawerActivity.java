@@ -271,8 +271,8 @@ public class DrawerActivity extends Activity {
 					// The field starts with the current category, all selected, so typing replaces
 					// it.
 					et.selectAll();
-					// The watcher is attached after setText, so newCatName follows only what the
-					// user types.
+					// newCatName starts as the prefilled name and follows what the user types.
+					newCatName = et.getText().toString();
 					et.addTextChangedListener(new TextWatcher() {
 
 						@Override

@@ -608,6 +608,9 @@ public class MainActivity extends AppCompatActivity implements
 	private void refreshApps() {
 		MyLog.i(TAG, "refreshApps()");
 		resetCats();
+		// The selection can point past the end once categories have been merged or emptied away.
+		if (spCats.getSelectedItemPosition() >= cats.size())
+			spCats.setSelection(0);
 		String catName = (String) spCats.getSelectedItem();
 		if (catName.equals(getString(R.string.all_apps))) {
 			Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -696,12 +699,12 @@ public class MainActivity extends AppCompatActivity implements
 					final EditText input = new EditText(MainActivity.this);
 					input.setText((String) spCats.getSelectedItem());
 					input.selectAll();
+					newCatName = input.getText().toString();
 					input.addTextChangedListener(new TextWatcher() {
 
 						@Override
 						public void afterTextChanged(Editable s) {
-							// newCatName changes only when the text is edited. If the prefilled
-							// name is accepted unchanged, it keeps whatever value it already had.
+							// newCatName starts as the prefilled name and follows each edit.
 							newCatName = s.toString();
 						}
 
