@@ -297,6 +297,7 @@ public class DrawerActivity extends Activity {
 								cman.changeAppCategory(appInfo.getActivityInfo().packageName,
 									appInfo.getActivityInfo().name, newCatName);
 								dialog.dismiss();
+								finish();
 							}
 						});
 
@@ -313,8 +314,10 @@ public class DrawerActivity extends Activity {
 					// Picking an existing name moves the app, keyed by package and activity name.
 					cman.changeAppCategory(appInfo.getActivityInfo().packageName,
 						appInfo.getActivityInfo().name, tv.getText().toString());
+					// The drawer closes once the app is moved; while a new name is asked it stays,
+					// as finishing it would close the name dialog with it.
+					finish();
 				}
-				finish();
 			}
 		});
 		if (Build.VERSION.SDK_INT < 11)
