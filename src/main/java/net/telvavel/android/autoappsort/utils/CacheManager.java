@@ -43,22 +43,16 @@ public class CacheManager {
     public void downloadFileToCache(String url, String fileName) {
         // The system property playstore.url points the store requests at another server.
         url = url.replace("https://play.google.com", System.getProperty("playstore.url", "https://play.google.com"));
-        File file = new File(getCachePath() + fileName);
-        file.delete();
+        new File(getCachePath() + fileName).delete();
         try (InputStream input = new URL(url).openStream()) {
             new FileUtils(mContext).write2SDFromInput("", fileName, input);
         } catch (IOException e) {
             MyLog.e(TAG, "Failed to download " + url + ": " + e);
-            file.delete();
         }
     }
 
     public void clearCache() {
-        File[] files = new File(getCachePath()).listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File f : files) {
+        for (File f : new File(getCachePath()).listFiles()) {
             f.delete();
         }
     }
