@@ -2,7 +2,6 @@ package net.telvavel.android.autoappsort;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -52,10 +51,8 @@ public class StartApp {
         for (int i = 0; i < spinner.getCount(); i++) {
             System.out.println((i == spinner.getSelectedItemPosition() ? "(*) " : "( ) ") + spinner.getItemAtPosition(i));
         }
-        ListView list = activity.findViewById(R.id.lvApps);
-        for (int i = 0; i < list.getCount(); i++) {
-            TextView label = list.getAdapter().getView(i, null, list).findViewById(R.id.tvLabel);
-            System.out.println("  - " + label.getText());
+        for (String row : AnalysisTest.rows(activity.findViewById(R.id.lvApps))) {
+            System.out.println("  - " + row);
         }
     }
 }
