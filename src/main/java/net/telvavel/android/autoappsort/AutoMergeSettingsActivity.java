@@ -3,6 +3,7 @@ package net.telvavel.android.autoappsort;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -68,6 +69,8 @@ public class AutoMergeSettingsActivity extends AppCompatActivity {
                     // Both fields must hold text. If either is empty the click does nothing.
                     if (!strSrc.isEmpty() && !strTgt.isEmpty()) {
                         mAutoMergeManager.addRule(strSrc, strTgt);
+                        // The rebuilt rows start unchecked, so the old checked entries go too.
+                        mCheckedRules.clear();
                         refreshListView();
                     }
                 }
@@ -155,7 +158,15 @@ public class AutoMergeSettingsActivity extends AppCompatActivity {
 
         Collections.sort(mRulesArray, new Rule.Sorter());
 
-        mRulesAdapter = new ArrayAdapter<>(this, R.layout.simple_checked_list_item, mRulesArray);
+        mRulesAdapter = new ArrayAdapter<Rule>(this, R.layout.simple_checked_list_item, mRulesArray) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                // A recycled row keeps its old check mark, so it is set from mCheckedRules.
+                CheckedTextView ctv = (CheckedTextView) super.getView(position, convertView, parent);
+                ctv.setChecked(mCheckedRules.contains(getItem(position)));
+                return ctv;
+            }
+        };
 
         mLvRules.setAdapter(mRulesAdapter);
         mRulesAdapter.notifyDataSetChanged();

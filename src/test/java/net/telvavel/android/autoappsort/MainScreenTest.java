@@ -40,6 +40,7 @@ import java.util.Locale;
 import net.telvavel.android.autoappsort.utils.AutoMergeManager;
 import net.telvavel.android.autoappsort.utils.BackupManager;
 import net.telvavel.android.autoappsort.utils.CategoryManager;
+import net.telvavel.android.autoappsort.utils.FileUtils;
 import net.telvavel.android.autoappsort.utils.PrefManager;
 import org.junit.Before;
 import org.junit.Test;
@@ -203,13 +204,20 @@ public class MainScreenTest {
         assertFalse(rules.findViewById(R.id.llButtonBar).isShown());
         tap(list, "Apps > Tools");
         assertTrue(rules.findViewById(R.id.llButtonBar).isShown());
+        CheckedTextView row = (CheckedTextView) list.getAdapter().getView(0, null, list);
+        assertTrue(row.isChecked());
+        assertFalse("a reused row shows its own rule's mark",
+                ((CheckedTextView) list.getAdapter().getView(1, row, list)).isChecked());
+        addRule(rules, "Maps", "Travel");
+        assertFalse("rows are rebuilt unchecked", rules.findViewById(R.id.llButtonBar).isShown());
+        tap(list, "Maps > Travel");
         rules.findViewById(R.id.btnRemove).performClick();
         assertFalse(rules.findViewById(R.id.llButtonBar).isShown());
 
         rules = Robolectric.setupActivity(AutoMergeSettingsActivity.class);
         list = rules.findViewById(R.id.lvRuleslist);
-        assertEquals(1, list.getCount());
-        assertEquals("games > Play", list.getItemAtPosition(0).toString());
+        assertEquals(2, list.getCount());
+        assertEquals("Apps > Tools", list.getItemAtPosition(0).toString());
     }
 
     private static void addRule(Activity rules, String source, String target) {
@@ -219,7 +227,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backupAndRestore() {
+    public void backupAndRestore() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         choose(main, R.string.CreateBackup);
         AlertDialog backup = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -245,9 +253,21 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("All apps", "Games", "Productivity", "Travel"),
                 items(restarted.findViewById(R.id.spCategories)));
 
+        File copy = new FileUtils(app).writeFromFileInputStrem(app.getFilesDir() + "/copies/", "DB",
+                new java.io.ByteArrayInputStream(new byte[] {1, 2}));
+        assertEquals("the copy makes its folder where it is told", 2, copy.length());
+        BackupManager.getInstance(app).recoverFromBackup(files[0].getParent() + "/DB_BAK_missing");
+        assertEquals("a backup that cannot be opened keeps the data", "Games", Device.categoryOf("com.example.racer"));
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(BackupManager.getInstance(app).createBackup());
         assertEquals(1, files[0].getParentFile().listFiles().length);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        files[0].delete();
+        files[0].getParentFile().delete();
+        assertTrue(files[0].getParentFile().createNewFile());
+        assertFalse("no folder, no backup", BackupManager.getInstance(app).createBackup());
     }
 
     @Test

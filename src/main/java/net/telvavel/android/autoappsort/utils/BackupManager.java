@@ -75,16 +75,20 @@ public class BackupManager {
                 MyLog.d(TAG, "Filename: " + "DB_BAK_" + sdf.format(date));
 
                 // The trailing "/" is required because the copy joins path and file name directly.
-                fileUtils.writeFromFileInputStrem(
+                // A failed copy gives no file.
+                if (fileUtils.writeFromFileInputStrem(
                         sdpath.getPath()+"/",
                         context.getString(R.string.bkfile_prefix) + sdf.format(date),
-                        fileInputStream);
+                        fileInputStream) == null) {
+                    return false;
+                }
             } catch (FileNotFoundException e) {
                 MyLog.e(TAG, e.getMessage());
                 return false;
             }
         }
-        return true;
+        // Without the folder nothing was copied.
+        return sdpath.isDirectory();
     }
 
     public ArrayList<File> getBackupFiles() {
@@ -124,8 +128,6 @@ public class BackupManager {
         // Ends in "/" because writeFromFileInputStrem joins path and name directly.
         String parent = dbpath.getParentFile().getAbsolutePath() + "/";
         MyLog.d(TAG, "dbpath: " + parent);
-        // The current database file is removed before the backup is copied into its place.
-        dbpath.delete();
 
         //copy
         FileInputStream fileInputStream;
@@ -134,6 +136,9 @@ public class BackupManager {
         } catch (FileNotFoundException e) {
             return;
         }
+        // The current database file is removed only once the backup is open, then the backup is
+        // copied into its place.
+        dbpath.delete();
         MyLog.i(TAG, "Recovering to : " + parent + CategoryManager.DATABASE_NAME);
         FileUtils fileUtils = new FileUtils(context);
         fileUtils.writeFromFileInputStrem(

@@ -89,6 +89,8 @@ public class FileUtils {
             output.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed copy gives null, not a missing or partly written file.
+            createdFile = null;
         } finally {
             try {
                 output.close();
@@ -107,7 +109,8 @@ public class FileUtils {
         File createdFile = null;
         OutputStream output = null;
         try {
-            createSDDir(path);
+            // path is a full path here, not one under the cache directory.
+            new File(path).mkdir();
             createdFile = createFile(path + fileName);
 
             output = new FileOutputStream(createdFile);
@@ -116,10 +119,11 @@ public class FileUtils {
             while ((count = input.read(buffer)) > 0) {
                 output.write(buffer, 0, count);
             }
-            // Errors below are only printed. The returned file may be null or only partly written.
             output.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed copy gives null, not a missing or partly written file.
+            createdFile = null;
         } finally {
             try {
                 output.close();
