@@ -54,6 +54,10 @@ public class CategoryRulesTest {
         assertTrue(cman.removePackage("com.example.notes"));
         assertNull(cman.getCategoryByPackageName("com.example.notes"));
         assertFalse(cman.removePackage("com.example.notes"));
+
+        Device.store(Device.install("com.example.old", "Old", false), null);
+        assertNull(cman.getCategories().get(0));
+        assertEquals("com.example.old", cman.getInfoByCategory(app, null).get(0).getActivityInfo().packageName);
     }
 
     @Test

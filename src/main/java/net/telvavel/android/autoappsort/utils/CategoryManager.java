@@ -102,12 +102,11 @@ public class CategoryManager extends SQLiteOpenHelper {
 
     public ArrayList<ComponentName> getComponentNamesByCategory(String category) {
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
-        // String.valueOf turns a null category into the text "null". That matches rows holding
-        // that text, not rows with SQL NULL.
+        // A null category matches the rows stored with SQL NULL.
         Cursor cursor = sqLiteDatabase.query(TABLE,
                 new String[] { PACKAGENAME, ACTIVITYNAME },
-                CATEGORY + " = ?",
-                new String[] { String.valueOf(category) }, null, null, null);
+                category == null ? CATEGORY + " is null" : CATEGORY + " = ?",
+                category == null ? null : new String[] { category }, null, null, null);
         ArrayList<ComponentName> componentNames = new ArrayList<ComponentName>();
 
         while (cursor.moveToNext()) {
@@ -168,6 +167,7 @@ public class CategoryManager extends SQLiteOpenHelper {
         c.moveToFirst();
         String result = c.getString(c.getColumnIndex(CATEGORY));
         c.close();
+        sqLiteDatabase.close();
         MyLog.i(TAG, packageName + " belongs to " + result);
         return result;
     }
@@ -219,6 +219,7 @@ public class CategoryManager extends SQLiteOpenHelper {
 
         int result = sqLiteDatabase.update(TABLE, values, strWhere,
                 whereArgs.toArray(new String[0]));
+        sqLiteDatabase.close();
 
 
         // True when at least one row was moved to the target category.
@@ -237,6 +238,7 @@ public class CategoryManager extends SQLiteOpenHelper {
         // Deletes the rows of every activity in the package; returns false when none existed.
         int result = sqLiteDatabase.delete(TABLE, strWhere,
                 new String[] { String.valueOf(packageName) });
+        sqLiteDatabase.close();
         if (result < 1) {
             return false;
         } else {
@@ -255,6 +257,7 @@ public class CategoryManager extends SQLiteOpenHelper {
                 + ACTIVITYNAME + "=?";
         int result = sqLiteDatabase.delete(TABLE, strWhere,
                 new String[] { String.valueOf(packageName), String.valueOf(activityName) });
+        sqLiteDatabase.close();
         if (result < 1) {
             return false;
         } else {
