@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import net.telvavel.android.autoappsort.analyzer.AnalyzerManager;
 import net.telvavel.android.autoappsort.analyzer.AutoMergePostAnalyzer;
@@ -23,7 +25,8 @@ import net.telvavel.android.utils.MyLog;
 public class CategoryQueryASTask extends AsyncTask<Void, AppInfo, Void> {
 
     private static final String TAG = "CategoryQueryASTask";
-    protected ArrayList<ActivityInfo> activityInfos = new ArrayList<>();
+    // The UI thread adds entries while the background loop takes them, so access is synchronized.
+    protected List<ActivityInfo> activityInfos = Collections.synchronizedList(new ArrayList<>());
     private OnCatalogAnalyzedListener listener = null;
     private AnalyzerManager am = AnalyzerManager.getInstance();
     private String strCatUncategorized;

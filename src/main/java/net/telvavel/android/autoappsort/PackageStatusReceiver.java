@@ -79,18 +79,27 @@ public class PackageStatusReceiver extends BroadcastReceiver {
 			}
 		}
 
+		// A package without launcher activities has nothing to analyze.
+		if (aInfos.isEmpty()) return;
+		// The broadcast stays pending until every activity is analyzed, so the process is kept
+		// alive for the task.
+		final PendingResult pendingResult = goAsync();
+		final int total = aInfos.size();
 		CategoryQueryASTaskOneShot task = new CategoryQueryASTaskOneShot(context, aInfos);
 		task.setListener(new CategoryQueryASTask.OnCatalogAnalyzedListener() {
+			int analyzed = 0;
+
 			@Override
 			public void onCatalogAnalyzed(AppInfo info) {
 				// Save App-category relation
 				cman.addInfo(info);
 
-				String content = (String) info.getActivityInfo().loadLabel(context.getPackageManager());
+				String content = info.getActivityInfo().loadLabel(context.getPackageManager()).toString();
 				Toast.makeText(context, content + " >> " + info.getCatalog(), Toast.LENGTH_LONG).show();
 				NotificationManager.getInstance(context).showNotification(info,
 					content, content + " is assigned to " + info.getCatalog()
 						+ " category");
+				if (++analyzed == total) pendingResult.finish();
 			}
 		});
 		// Runs on the thread pool, so it does not wait behind other AsyncTasks on the serial

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -119,9 +122,21 @@ public class AnalysisTest {
     public void newInstallIsClassifiedAndNotified() throws Exception {
         Device.store(Device.install("com.example.notes", "Notes", false), "Productivity");
         Device.install("com.example.racer", "Racer", false);
-        new PackageStatusReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.racer")));
-        assertEquals("Uncategorized", Device.categoryOf("com.example.racer"));
-        Device.waitFor(() -> "Games".equals(Device.categoryOf("com.example.racer")));
+        GradientDrawable layer = new GradientDrawable();
+        layer.setSize(108, 108);
+        shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon("com.example.racer",
+                new AdaptiveIconDrawable(layer, layer));
+        // Ordered, so that the result receiver shows when the broadcast is finished.
+        String[] whenFinished = new String[1];
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.racer"))
+                .setClass(app, PackageStatusReceiver.class), null, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        whenFinished[0] = Device.categoryOf("com.example.racer");
+                    }
+                }, null, 0, null, null);
+        Device.waitFor(() -> whenFinished[0] != null);
+        assertEquals("the broadcast lasts until the app is classified", "Games", whenFinished[0]);
         assertEquals("Racer >> Games", ShadowToast.getTextOfLatestToast());
         ShadowNotificationManager notifications = shadowOf((android.app.NotificationManager)
                 app.getSystemService(Context.NOTIFICATION_SERVICE));

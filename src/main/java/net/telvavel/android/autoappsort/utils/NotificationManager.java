@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.NotificationCompat;
 
 import net.telvavel.android.autoappsort.MainActivity;
@@ -50,8 +52,13 @@ public class NotificationManager {
 
         mBuilder.setSmallIcon(R.mipmap.ic_noti);
         mBuilder.setColor(mContext.getResources().getColor(R.color.primary));
-        mBuilder.setLargeIcon(
-                ((BitmapDrawable)activityInfo.loadIcon(pm)).getBitmap());
+        // The icon is drawn onto a bitmap, as it may be an adaptive or vector drawable.
+        Drawable icon = activityInfo.loadIcon(pm);
+        Bitmap largeIcon = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(),
+                Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, largeIcon.getWidth(), largeIcon.getHeight());
+        icon.draw(new Canvas(largeIcon));
+        mBuilder.setLargeIcon(largeIcon);
 
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(content);
