@@ -41,6 +41,7 @@ public class CatMergeActivity extends AppCompatListActivity {
     private ListView lvCats;
 
     private Button btnMerge;
+    private AlertDialog dlgMerge;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,7 @@ public class CatMergeActivity extends AppCompatListActivity {
                     } else {
                         setResult(Activity.RESULT_CANCELED);
                     }
+                    dlgMerge.dismiss();
                     finish();
                 }
             });
@@ -160,7 +162,7 @@ public class CatMergeActivity extends AppCompatListActivity {
             });
 
             builder.setView(vDlg);
-            builder.show();
+            dlgMerge = builder.show();
         }
         return false;
     }

@@ -88,7 +88,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements
 
 							Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
 
-							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
 						}
 					});

@@ -187,5 +187,13 @@ public class ShortcutDrawerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Office", Device.categoryOf("com.example.mail"));
         assertTrue(drawer.isFinishing());
+
+        drawer = drawer("Work").get();
+        longPress(drawer.findViewById(R.id.gridView1), 0);
+        tap(dialogList(), "Assign to");
+        tap(dialogList(), "New category");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the prefilled name is kept", "Work", Device.categoryOf("com.example.notes"));
     }
 }
