@@ -135,6 +135,8 @@ public class AnalysisTest {
                         whenFinished[0] = Device.categoryOf("com.example.racer");
                     }
                 }, null, 0, null, null);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("Uncategorized", Device.categoryOf("com.example.racer"));
         Device.waitFor(() -> whenFinished[0] != null);
         assertEquals("the broadcast lasts until the app is classified", "Games", whenFinished[0]);
         assertEquals("Racer >> Games", ShadowToast.getTextOfLatestToast());
