@@ -72,25 +72,24 @@ public class ShortcutConfigActivity extends Activity {
 			public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
 				TextView item = (TextView) v;
 
-				Message msgGeneratePreview = new Message();
-				msgGeneratePreview.what = MessageHandler.MSG_GENERATE_ICON;
-				msgGeneratePreview.obj = item.getText().toString();
-
 				Message msgGenerateIcon = new Message();
-				msgGenerateIcon.what = MessageHandler.MSG_ADD_SHORTCUT;
+				msgGenerateIcon.what = MessageHandler.MSG_GENERATE_ICON;
 				msgGenerateIcon.obj = item.getText().toString();
 
 				Message msgAddShortcut = new Message();
-				msgAddShortcut.what = MessageHandler.MSG_GENERATE_PREVIEW;
+				msgAddShortcut.what = MessageHandler.MSG_ADD_SHORTCUT;
 				msgAddShortcut.obj = item.getText().toString();
 
-				// What runs is decided by each message's what value, not its variable name:
-				// preview first, then collage capture, then the shortcut after 2 seconds.
+				Message msgGeneratePreview = new Message();
+				msgGeneratePreview.what = MessageHandler.MSG_GENERATE_PREVIEW;
+				msgGeneratePreview.obj = item.getText().toString();
+
+				// Preview first, then collage capture, then the shortcut after 2 seconds.
 				// MSG_ADD_SHORTCUT must come after the capture, because addShortcutToLauncher
 				// reads bmpCollage.
-				msgHandler.sendMessage(msgAddShortcut);
 				msgHandler.sendMessage(msgGeneratePreview);
-				msgHandler.sendMessageDelayed(msgGenerateIcon, 2000);
+				msgHandler.sendMessage(msgGenerateIcon);
+				msgHandler.sendMessageDelayed(msgAddShortcut, 2000);
 			}
 		});
 	}
