@@ -1,9 +1,9 @@
 package net.telvavel.android.autoappsort.model;
 
 /**
- * Maps a package name, optionally with one activity, to a category name.
+ * Maps a package name, optionally in a given language, to a category name.
  */
 public interface PackageAnalyzer {
     public String getCategory(String packagename);
-    public String getCategory(String packagename, String activityName);
+    public String getCategory(String packagename, String languageCode);
 }
