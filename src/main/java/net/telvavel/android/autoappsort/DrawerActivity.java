@@ -86,7 +86,7 @@ public class DrawerActivity extends Activity {
 				finish();
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// While the title is pressed its elevation drops to zero. On release it gets back the
 			// value saved on press.
 			tvTitle.setOnTouchListener(new View.OnTouchListener() {
@@ -145,7 +145,7 @@ public class DrawerActivity extends Activity {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final View v = findViewById(R.id.llDrawerBackground);
 			v.setClipToOutline(true);
 			v.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -233,7 +233,7 @@ public class DrawerActivity extends Activity {
 				}
 			}
 		});
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			listView.setBackgroundColor(Color.WHITE);
 		builder.setView(listView);
 
@@ -320,7 +320,7 @@ public class DrawerActivity extends Activity {
 				}
 			}
 		});
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			listView.setBackgroundColor(Color.WHITE);
 		builder.setView(listView);
 

@@ -45,8 +45,7 @@ public class BackupManager {
     }
 
     public boolean createBackup() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             MyLog.w(TAG, "SDCard needed!");
             return false;
         }
