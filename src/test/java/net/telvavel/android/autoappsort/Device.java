@@ -43,7 +43,7 @@ final class Device {
         ((List<?>) field(AnalyzerManager.class, "analyzers").get(AnalyzerManager.getInstance())).clear();
         ((List<?>) field(AnalyzerManager.class, "postAnalyzers").get(AnalyzerManager.getInstance())).clear();
         field(NotificationManager.class, "mContext").set(null, null);
-        field(FileUtils.class, "SDPATH").set(null, null);
+        field(FileUtils.class, "CACHEPATH").set(null, null);
         PrefManager.getInstance(RuntimeEnvironment.getApplication());
         if (store == null) {
             store = PlayStoreStandIn.start(0, Paths.get("stubs/playstore/apps.tsv"));

@@ -253,7 +253,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("All apps", "Games", "Productivity", "Travel"),
                 items(restarted.findViewById(R.id.spCategories)));
 
-        File copy = new FileUtils(app).writeFromFileInputStrem(app.getFilesDir() + "/copies/", "DB",
+        File copy = new FileUtils(app).writeFromFileInputStream(app.getFilesDir() + "/copies/", "DB",
                 new java.io.ByteArrayInputStream(new byte[] {1, 2}));
         assertEquals("the copy makes its folder where it is told", 2, copy.length());
         BackupManager.getInstance(app).recoverFromBackup(files[0].getParent() + "/DB_BAK_missing");

@@ -75,7 +75,7 @@ public class BackupManager {
 
                 // The trailing "/" is required because the copy joins path and file name directly.
                 // A failed copy gives no file.
-                if (fileUtils.writeFromFileInputStrem(
+                if (fileUtils.writeFromFileInputStream(
                         sdpath.getPath()+"/",
                         context.getString(R.string.bkfile_prefix) + sdf.format(date),
                         fileInputStream) == null) {
@@ -124,7 +124,7 @@ public class BackupManager {
     public void  recoverFromBackup(String path) {
         MyLog.i(TAG, "Recovering from : " + path);
         File dbpath = context.getDatabasePath(CategoryManager.DATABASE_NAME);
-        // Ends in "/" because writeFromFileInputStrem joins path and name directly.
+        // Ends in "/" because writeFromFileInputStream joins path and name directly.
         String parent = dbpath.getParentFile().getAbsolutePath() + "/";
         MyLog.d(TAG, "dbpath: " + parent);
 
@@ -140,7 +140,7 @@ public class BackupManager {
         dbpath.delete();
         MyLog.i(TAG, "Recovering to : " + parent + CategoryManager.DATABASE_NAME);
         FileUtils fileUtils = new FileUtils(context);
-        fileUtils.writeFromFileInputStrem(
+        fileUtils.writeFromFileInputStream(
                 parent,
                 CategoryManager.DATABASE_NAME,
                 fileInputStream);

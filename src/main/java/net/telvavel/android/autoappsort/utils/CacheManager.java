@@ -45,7 +45,7 @@ public class CacheManager {
         url = url.replace("https://play.google.com", System.getProperty("playstore.url", "https://play.google.com"));
         new File(getCachePath() + fileName).delete();
         try (InputStream input = new URL(url).openStream()) {
-            new FileUtils(mContext).write2SDFromInput("", fileName, input);
+            new FileUtils(mContext).write2CacheFromInput("", fileName, input);
         } catch (IOException e) {
             MyLog.e(TAG, "Failed to download " + url + ": " + e);
         }

@@ -13,23 +13,23 @@ public class FileUtils {
      * Set once from the first context's cache directory, with a trailing "/". Later contexts do
      * not change it.
      */
-    private static String SDPATH;
+    private static String CACHEPATH;
 
     private static final String TAG = "FileUtils";
      /**
       * Copy buffer size in bytes (4 KiB).
       */
-     private int FILESIZE = 4 * 1024;
+     private int BUFFER_SIZE = 4 * 1024;
 
     public FileUtils(Context context) {
-        getSDPATH(context);
+        getCachePath(context);
     }
 
-    protected static String getSDPATH(Context context) {
-        if (SDPATH == null) {
-            SDPATH = context.getCacheDir().getAbsolutePath() + "/";
+    protected static String getCachePath(Context context) {
+        if (CACHEPATH == null) {
+            CACHEPATH = context.getCacheDir().getAbsolutePath() + "/";
         }
-        return SDPATH;
+        return CACHEPATH;
     }
 
     /**
@@ -37,8 +37,8 @@ public class FileUtils {
      *
      * @throws IOException
      */
-    public File createSDFile(String fileName) throws IOException {
-        File file = new File(SDPATH + fileName);
+    public File createCacheFile(String fileName) throws IOException {
+        File file = new File(CACHEPATH + fileName);
         file.createNewFile();
         return file;
     }
@@ -51,8 +51,8 @@ public class FileUtils {
     /**
      * 在缓存目录中创建目录
      */
-    public File createSDDir(String dirName) {
-        File dir = new File(SDPATH + dirName);
+    public File createCacheDir(String dirName) {
+        File dir = new File(CACHEPATH + dirName);
         dir.mkdir();
         return dir;
     }
@@ -61,7 +61,7 @@ public class FileUtils {
      * 判断文件是否存在
      */
     public boolean isFileExist(String fileName) {
-        File file = new File(SDPATH + fileName);
+        File file = new File(CACHEPATH + fileName);
         return file.exists();
     }
 
@@ -71,17 +71,17 @@ public class FileUtils {
      * Both path and fileName are joined under the cache directory, so path must end with a
      * separator.
      */
-    public File write2SDFromInput(String path, String fileName, InputStream input) {
+    public File write2CacheFromInput(String path, String fileName, InputStream input) {
 
         File createdFile = null;
         OutputStream output = null;
         try {
-            createSDDir(path);
-            createdFile = createSDFile(path + fileName);
+            createCacheDir(path);
+            createdFile = createCacheFile(path + fileName);
 
             output = new FileOutputStream(createdFile);
             int count;
-            byte buffer[] = new byte[FILESIZE];
+            byte buffer[] = new byte[BUFFER_SIZE];
             // read returns -1 at end of stream. The loop also stops on a 0-byte read.
             while ((count = input.read(buffer)) > 0) {
                 output.write(buffer, 0, count);
@@ -104,7 +104,7 @@ public class FileUtils {
     /**
      * The file is created at path + fileName exactly as given, so path must end with a separator.
      */
-    public File writeFromFileInputStrem(String path, String fileName, InputStream input) {
+    public File writeFromFileInputStream(String path, String fileName, InputStream input) {
 
         File createdFile = null;
         OutputStream output = null;
@@ -115,7 +115,7 @@ public class FileUtils {
 
             output = new FileOutputStream(createdFile);
             int count;
-            byte buffer[] = new byte[FILESIZE];
+            byte buffer[] = new byte[BUFFER_SIZE];
             while ((count = input.read(buffer)) > 0) {
                 output.write(buffer, 0, count);
             }
