@@ -164,7 +164,7 @@ public class DrawerActivity extends Activity {
 					// The largest side is used as the radius, which covers every corner from the
 					// center. For example, at 400x300 the corner is 250 away and the radius is
 					// 400.
-					float finalRadius = (float) Math.max(dx, dy);
+					float finalRadius = Math.max(dx, dy);
 
 					Animator anim = ViewAnimationUtils.createCircularReveal(v,
 						cx, cy, 0, finalRadius);
@@ -185,7 +185,7 @@ public class DrawerActivity extends Activity {
 	}
 
 	/**********************
-	 * SETTINGS
+	 * APP OPTIONS
 	 **********************/
 
 	private void showAppOptionDialog(final AppInfo appInfo) {

@@ -52,7 +52,7 @@ import net.telvavel.android.autoappsort.utils.CategoryManager;
 import net.telvavel.android.utils.MyLog;
 
 public class MainActivity extends AppCompatActivity implements
-		net.telvavel.android.autoappsort.CategoryQueryASTask.OnCatalogAnalyzedListener {
+		CategoryQueryASTask.OnCatalogAnalyzedListener {
 
 	private static final String TAG = "MainActivity";
 	private static final int REQUEST_CODE_MERGE = 10001;
@@ -80,8 +80,6 @@ public class MainActivity extends AppCompatActivity implements
 
 			switch (msg.what) {
 			case MSG_INIT_PACKAGES: {
-				Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-				mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				activity.pkgAppsList = activity
 						.getAllPackages(activity.getPackageManager());
 			}
@@ -209,8 +207,6 @@ public class MainActivity extends AppCompatActivity implements
 					if (mMnuCreateShortcut != null)
 						mMnuCreateShortcut.setEnabled(false);
 
-					Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-					mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 					pkgAppsList = getAllPackages(getPackageManager());
 					if (appInfos != null) {
 						appInfos.clear();
@@ -613,8 +609,6 @@ public class MainActivity extends AppCompatActivity implements
 			spCats.setSelection(0);
 		String catName = (String) spCats.getSelectedItem();
 		if (catName.equals(getString(R.string.all_apps))) {
-			Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			pkgAppsList = getAllPackages(getPackageManager());
 			if (appInfos != null) {
 				appInfos.clear();

@@ -81,10 +81,9 @@ public class GooglePlayGamesAnalyzer2 implements PackageAnalyzer {
 			cman = CacheManager.getInstance();
 			cman.downloadFileToCache(url, filename);
 
-			// This local shadows the static field; this.filename still reads the static name.
-			String filename = cman.getCachePath() + this.filename;
+			String filepath = cman.getCachePath() + filename;
 
-			File file = new File(filename);
+			File file = new File(filepath);
 			StringBuilder stringBuilder = new StringBuilder();
 
 			try {
@@ -114,7 +113,6 @@ public class GooglePlayGamesAnalyzer2 implements PackageAnalyzer {
 			String result = stringBuilder.toString();
 
 			int pos = 0;
-			pos = result.indexOf(GAME_PREFIX);
 			// If the keyword is missing, getAString throws. That aborts all parsing and sends the
 			// not-available toast.
 			strGameName = extractText(getAString(result,
