@@ -33,7 +33,7 @@ public class CacheManager {
      * The cache folder with a trailing "/", so callers append the file name.
      */
     public String getCachePath() {
-        return mContext.getCacheDir().getAbsolutePath() + "/";
+        return FileUtils.getCachePath(mContext);
     }
 
     /**
