@@ -89,7 +89,7 @@ public class FileUtils {
             output.flush();
         } catch (Exception e) {
             e.printStackTrace();
-            // A failed copy gives null, not a missing or partly written file.
+            // A failed copy returns null; a partly written file stays on disk.
             createdFile = null;
         } finally {
             try {
@@ -122,7 +122,7 @@ public class FileUtils {
             output.flush();
         } catch (Exception e) {
             e.printStackTrace();
-            // A failed copy gives null, not a missing or partly written file.
+            // A failed copy returns null; a partly written file stays on disk.
             createdFile = null;
         } finally {
             try {
